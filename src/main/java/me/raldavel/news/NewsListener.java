@@ -34,8 +34,8 @@ public class NewsListener extends IntentService {
 	private Context ctx;
 	public static String serverurl = "https://raldavel.me/notifications?format=json&s=news";
 	/**
-	 * Shared across polls and never cleared, so each notification lists every subject collected
-	 * since the process started.
+	 * Subjects of the new items of one poll; cleared once the poll has got through, so each
+	 * notification lists only the news since the last one.
 	 */
 	public static List<String> news = new ArrayList<String>();
 
@@ -86,6 +86,7 @@ public class NewsListener extends IntentService {
 						if (news.size() > 0) {
 							sendNotification();
 						}
+					news.clear();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -155,9 +156,10 @@ public class NewsListener extends IntentService {
 	 */
 	public static String requestGet(String link) {
 		String responseString = "";
+		HttpURLConnection con = null;
 		try {
 			URL obj = new URL(link);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent",
 					"Firefox 24/Windows: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:24.0) Gecko/20100101 Firefox/24.0");
@@ -179,6 +181,8 @@ public class NewsListener extends IntentService {
 			responseString = response.toString();
 
 		} catch (Exception e) {
+			if (con != null)
+				con.disconnect();
 			e.printStackTrace();
 		}
 		return responseString;

@@ -163,15 +163,16 @@ public class RaldavelNewsTest {
 	}
 
 	@Test
-	public void wakingTheWaitPollsAgainAndAnInterruptEndsTheLoop() throws Exception {
-		poll("", item(1, "a"));
+	public void wakingTheWaitPollsAgainWithNoRepeatedNotificationAndAnInterruptEndsTheLoop() throws Exception {
+		poll("1", item(2, "b"));
 		long waited = Start.awaitPoll(worker, service, 0);
-		serve(item(2, "b"), item(1, "a"));
+		service.getSystemService(NotificationManager.class).cancelAll();
 		synchronized (service) {
 			service.notifyAll();
 		}
 		Start.awaitPoll(worker, service, waited);
-		assertEquals(2, rows().size());
+		assertEquals(2, requests);
+		assertNull(notification());
 		worker.interrupt();
 		worker.join(5000);
 		assertFalse(worker.isAlive());

@@ -76,7 +76,7 @@ public class Start {
 			print(((CursorAdapter) main.getListAdapter()).getCursor());
 		}
 		worker.interrupt();
-		worker.join();
 		service.onDestroy();
+		worker.join();
 	}
 }
