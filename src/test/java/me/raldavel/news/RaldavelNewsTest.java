@@ -65,14 +65,10 @@ public class RaldavelNewsTest {
 	/** Serves the items, newest first, and runs the service's loop until its first poll has ended. */
 	private void poll(String newsId, String... items) throws InterruptedException {
 		RaldavelNews.setString("news_id", newsId);
-		serve(items);
+		body = "{\"notifications\":[" + String.join(",", items) + "]}";
 		worker = new Thread(() -> service.onHandleIntent(null));
 		worker.start();
 		Start.awaitPoll(worker, service, 0);
-	}
-
-	private void serve(String... items) {
-		body = "{\"notifications\":[" + String.join(",", items) + "]}";
 	}
 
 	private static String item(Object nid, String subject) {
