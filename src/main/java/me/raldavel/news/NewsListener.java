@@ -47,8 +47,7 @@ public class NewsListener extends IntentService {
 				String JSONString = requestGet(serverurl);
 				JSONParser parser = new JSONParser();
 				try {
-					Object obj = parser.parse(JSONString);
-					JSONObject jObj = (JSONObject) obj;
+					JSONObject jObj = (JSONObject) parser.parse(JSONString);
 					JSONArray array = (JSONArray) jObj.get("notifications");
 					// An empty stored id means first run: every item is stored, but none is queued
 					// for notification.
@@ -126,7 +125,7 @@ public class NewsListener extends IntentService {
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle(ctx.getString(R.string.app_name)).setContentText("" + news.size() + " News!").setLargeIcon(largeIcon);
+				.setContentTitle(ctx.getString(R.string.app_name)).setContentText(news.size() + " News!").setLargeIcon(largeIcon);
 
 		NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 		for (String s : news) {
