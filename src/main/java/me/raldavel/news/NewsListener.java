@@ -55,27 +55,27 @@ public class NewsListener extends IntentService {
 					// Walks from the last array element to the first so news_id climbs step by
 					// step; this assumes the server lists newest first.
 					for (int i = array.size() - 1; i >= 0; i--) {
-						JSONObject obj2 = (JSONObject) array.get(i);
+						JSONObject item = (JSONObject) array.get(i);
 						// Both ids are parsed as integers; a non-numeric nid throws and
 						// abandons the rest of this poll.
-						if (newsID.equals("") || Integer.parseInt(newsID) < Integer.parseInt("" + obj2.get("nid"))) {
+						if (newsID.equals("") || Integer.parseInt(newsID) < Integer.parseInt("" + item.get("nid"))) {
 							if (!newsID.equals(""))
-								news.add("" + obj2.get("subject"));
+								news.add("" + item.get("subject"));
 							// Saved before the insert, so a failed insert still marks this
 							// item as seen.
-							RaldavelNews.setString("news_id", "" + obj2.get("nid"));
+							RaldavelNews.setString("news_id", "" + item.get("nid"));
 							ContentValues values = new ContentValues(8);
-							values.put("_id", "" + obj2.get("nid"));
-							values.put("title", "" + obj2.get("subject"));
-							values.put("description", "" + obj2.get("description"));
+							values.put("_id", "" + item.get("nid"));
+							values.put("title", "" + item.get("subject"));
+							values.put("description", "" + item.get("description"));
 							// The image key joins nid and image_id, for example nid 42 with
 							// image_id 7 gives "42_7".
-							values.put("image", "" + obj2.get("nid") + "_" + obj2.get("image_id"));
-							values.put("image_id", "" + obj2.get("image_id"));
-							values.put("category_name", "" + obj2.get("catname"));
-							values.put("category_id", "" + obj2.get("catid"));
-							values.put("thread_id", "" + obj2.get("thread"));
-							values.put("time", "" + obj2.get("time"));
+							values.put("image", "" + item.get("nid") + "_" + item.get("image_id"));
+							values.put("image_id", "" + item.get("image_id"));
+							values.put("category_name", "" + item.get("catname"));
+							values.put("category_id", "" + item.get("catid"));
+							values.put("thread_id", "" + item.get("thread"));
+							values.put("time", "" + item.get("time"));
 							ctx.getContentResolver().insert(DataProvider.CONTENT_URI_NEWS, values);
 						}
 					}
@@ -155,8 +155,8 @@ public class NewsListener extends IntentService {
 		String responseString = "";
 		HttpURLConnection con = null;
 		try {
-			URL obj = new URL(link);
-			con = (HttpURLConnection) obj.openConnection();
+			URL url = new URL(link);
+			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			con.setRequestProperty("User-Agent",
 					"Firefox 24/Windows: Mozilla/5.0 (Windows NT 6.1; WOW64; rv:24.0) Gecko/20100101 Firefox/24.0");
