@@ -13,13 +13,13 @@ public class RaldavelNews extends Application {
 
 	private static SharedPreferences prefs;
 
-	public static String getString(String index) {
-		return prefs.getString(index, "");
+	public static String getString(String key) {
+		return prefs.getString(key, "");
 	}
 
-	public static void setString(String index, String value) {
+	public static void setString(String key, String value) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString(index, value);
+		editor.putString(key, value);
 		editor.apply();
 	}
 	
