@@ -62,13 +62,13 @@ public class RaldavelNewsTest {
 		server.stop(0);
 	}
 
-	/** Serves the items, newest first, and runs the service's loop until its first poll has ended. */
-	private void poll(String newsId, String... items) throws InterruptedException {
+	/** Serves the items, newest first, and runs the service's loop until its first poll has ended; returns its wait count. */
+	private long poll(String newsId, String... items) throws InterruptedException {
 		RaldavelNews.setString("news_id", newsId);
 		body = "{\"notifications\":[" + String.join(",", items) + "]}";
 		worker = new Thread(() -> service.onHandleIntent(null));
 		worker.start();
-		Start.awaitPoll(worker, service, 0);
+		return Start.awaitPoll(worker, service, 0);
 	}
 
 	private static String item(Object nid, String subject) {
@@ -160,8 +160,7 @@ public class RaldavelNewsTest {
 
 	@Test
 	public void wakingTheWaitPollsAgainWithNoRepeatedNotificationAndAnInterruptEndsTheLoop() throws Exception {
-		poll("1", item(2, "b"));
-		long waited = Start.awaitPoll(worker, service, 0);
+		long waited = poll("1", item(2, "b"));
 		service.getSystemService(NotificationManager.class).cancelAll();
 		synchronized (service) {
 			service.notifyAll();
